@@ -26,7 +26,6 @@ import org.springframework.util.MultiValueMap;
 @Component("activitiModelService")
 public class ActivitiModelServiceImpl implements ActivitiModelService {
 
-	/** 新模型的编辑器内容：空画布 */
 	private static final String EMPTY_CANVAS = "{\"id\":\"canvas\",\"resourceId\":\"canvas\",\"stencilset\":{\"namespace\":\"http://b3mn.org/stencilset/bpmn2.0#\"}}";
 
 	@Autowired
@@ -65,9 +64,6 @@ public class ActivitiModelServiceImpl implements ActivitiModelService {
 		return tree;
 	}
 
-	/**
-	 * 新建模型
-	 */
 	@Override
 	public ActivitiModelDTO save(ActivitiModelDTO dto) {
 		Model model = repositoryService.newModel();
@@ -78,9 +74,6 @@ public class ActivitiModelServiceImpl implements ActivitiModelService {
 		return dto;
 	}
 
-	/**
-	 * 保存编辑器提交的模型：name、description、json_xml
-	 */
 	@Override
 	public void saveModel(String id, MultiValueMap<String, String> values) {
 		Model model = repositoryService.getModel(id);
@@ -112,7 +105,7 @@ public class ActivitiModelServiceImpl implements ActivitiModelService {
 				.orderByHistoricActivityInstanceStartTime().asc().list();
 	}
 
-	/** ProcessDefinitionEntity 不能直接写成 JSON，只取其值 */
+	/** ProcessDefinitionEntity 不能写成 JSON */
 	protected List<Map<String, Object>> toValues(List<ProcessDefinition> definitions) {
 		List<Map<String, Object>> values = new ArrayList<Map<String, Object>>();
 		for (ProcessDefinition definition : definitions) {
