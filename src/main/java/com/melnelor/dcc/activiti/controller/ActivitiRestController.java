@@ -209,7 +209,7 @@ public class ActivitiRestController extends LoggedinController {
 	@RequestMapping(value = "graphics", method = RequestMethod.GET)
 	public void graphics(String definitionId,String instanceId,String taskId, HttpServletResponse response) throws IOException {
 		response.setContentType("image/png");
-		InputStream is = (InputStream) activitiInstanceService.graphics( definitionId, instanceId, taskId);
+		InputStream is = activitiInstanceService.graphics( definitionId, instanceId, taskId);
 		if (is != null) {
 			int len = 0;
 			byte[] b = new byte[1024];
